@@ -35,14 +35,14 @@ public final class Creature extends FrameSequencer {
     private static final int[][] tileMap = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 9,
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 23},
         {0, 1, 2, 3, 4, 5, 2, 3, 6, 7, 8, 9, 10, 11, 8, 9, 12, 13, 14, 15, 16, 17, 14,
-            15, 18, 19, 20, 21, 22, 23, 20, 21, 24, 25, 26, 27}, null, null};
+            15, 18, 19, 20, 21, 22, 23, 20, 21, 24, 25, 26, 27, 28, 29, 30}, null, null};
     private static final boolean[][] tileSolid = {{false, false, false, false, false,
         false, false, false, false, true, true, true, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false},
         {false, false, false, false, false, false, true, true, false, false, false,
             false, false, false, true, true, false, false, false, false, false, false,
             true, true, false, false, false, false, false, false, true, true, false,
-            false, false, false}, null, null};
+            false, false, false, false, false, false}, null, null};
     private static final int[] frameBase = {0, 32, 0, 8, 16, 24, 34, 36, 0, 1, 2, 3,
         0, 0, 1, 2, 6, 7, 8, 9, 10, 11, 12};
     private static final byte[][] frameSeq = {{12, 13, 14, 15, 14, 15, 14, 15, 7, 7,
