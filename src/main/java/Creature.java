@@ -524,6 +524,8 @@ public final class Creature extends FrameSequencer {
             if (willStop && blockCase == 5) {
                 this.moveBy(altDir, 1);
             } else if (willStop && (isPlayer || blockCase == 4)) {
+                // The run ends at the block, so a push that follows starts from an empty run.
+                this.moveLeft = 0;
                 this.setMode(10);
             } else {
                 ok = false;
