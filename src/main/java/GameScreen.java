@@ -682,10 +682,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawOver( Graphics g, int tx, int ty, int action ) {
 		drawBackdrop( g );
-		if( action == 6 )
-			g.clipRect( tx * 16, ty * 16 + 8, 16, 8 );
-		else
-			g.clipRect( tx * 16, ty * 16, 16, 6 );
+		g.clipRect( tx * 16, ty * 16, 16, 8 );
 		tiles.drawFrame( g, tx * 16, ty * 16, action, true );
 	}
 

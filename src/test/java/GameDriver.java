@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -60,6 +61,63 @@ public class GameDriver {
 				throw new AssertionError( "timed out waiting for " + what );
 			Thread.sleep( 20 );
 		}
+	}
+
+	public static void holdUntil( int keyCode, String what, Condition c ) throws Exception {
+		display().keyPressed( keyCode );
+		try {
+			waitFor( what, c );
+		} finally {
+			display().keyReleased( keyCode );
+		}
+		Thread.sleep( 150 );
+	}
+
+	/** Starts level n from the main menu, puts the player at (tx, ty) and begins play. */
+	public static Object play( int n, int tx, int ty ) throws Exception {
+		Object s = screen();
+		call( s, "showMainMenu" );
+		Thread.sleep( 150 );
+		call( s, "startLevel", n );
+		call( player(), "spawn", tx, ty, 2 );
+		press( FIRE );
+		waitFor( "play", () -> getInt( s, "screen" ) == 2 );
+		return player();
+	}
+
+	public static Object player() throws Exception {
+		return get( screen(), "player" );
+	}
+
+	/** The first creature of this kind in the paint list, or null. */
+	public static Object creature( int kind ) throws Exception {
+		Object c = get( gameClass( "Creature" ), "listHead" );
+		while( c != null && getInt( c, "kind" ) != kind )
+			c = get( c, "nextInList" );
+		return c;
+	}
+
+	/** Paints the game screen as the display would, into an image of the screen's size. */
+	public static Image paint() throws Exception {
+		Image image = Image.createImage( 176, 220 );
+		call( screen(), "paint", image.getGraphics() );
+		return image;
+	}
+
+	/** The colour at a world pixel of the play view, found through the camera. */
+	public static int colourAt( Image image, int worldX, int worldY ) throws Exception {
+		int[] rgb = new int[1];
+		image.getRGB( rgb, 0, 1, worldX - getInt( screen(), "camX" ), worldY - getInt( screen(), "camY" ) + 16, 1, 1 );
+		return rgb[0] & 0xffffff;
+	}
+
+	/** The creature of a group (0 player and the still ones, 1 pushables, 2 enemies, 3 items) standing at a cell. */
+	public static Object at( int tx, int ty, int group ) throws Exception {
+		return call( gameClass( "Creature" ), "findAt", tx, ty, group, null );
+	}
+
+	public static int tile( int tx, int ty ) throws Exception {
+		return (Integer)call( screen(), "tileAt", tx, ty );
 	}
 
 	public static Object get( Object o, String name ) throws Exception {
