@@ -211,9 +211,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if( screen == SCREEN_PLAY && state == 0 ){
 			int key;
-			while( player.state < 2 && ( key = takeNextKey() ) != 0 ){
+			while( ( key = takeNextKey() ) != 0 ){
 				for( int dir = 4; --dir >= 0; ){
-					if( key == dirKeys[dir] )
+					if( key == dirKeys[dir] && player.state < 2 )
 						player.startWalk( dir );
 				}
 			}

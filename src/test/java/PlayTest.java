@@ -154,6 +154,7 @@ public class PlayTest extends GameDriver {
 		Thread.sleep( 500 );
 		assertEquals( "once a visit", 0, getInt( s, "state" ) );
 		press( LEFT );
+		waitFor( "a step off the pad", () -> getInt( player(), "state" ) < 2 );
 		press( RIGHT );
 		waitFor( "the hint again", () -> getInt( s, "state" ) == 2 );
 		press( FIRE );
