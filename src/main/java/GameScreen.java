@@ -186,8 +186,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		while( running ){
 			long now = System.currentTimeMillis();
 			int dt = (int)( now - lastTime );
-			if( dt > 100 )
-				dt = 100;
 			lastTime = now;
 			tick( dt );
 			step( dt );
