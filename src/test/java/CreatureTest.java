@@ -52,14 +52,14 @@ public class CreatureTest extends GameDriver {
 		play( 1, 12, 3 );
 		Object watcher = creature( 6 );
 		press( RIGHT );
-		assertEquals( 0, getInt( watcher, "facing" ) );
+		waitFor( "the watcher turned", () -> getInt( watcher, "facing" ) == 0 );
 		Thread.sleep( 300 );
 		assertTrue( "a wall between", getInt( player(), "state" ) < 90 );
 
 		play( 1, 5, 10 );
 		Object guard = creature( 5 );
 		press( RIGHT );
-		assertEquals( 3, getInt( guard, "facing" ) );
+		waitFor( "the guard turned", () -> getInt( guard, "facing" ) == 3 );
 		waitFor( "the catch", () -> getInt( player(), "state" ) >= 95 );
 		waitFor( "the restart", () -> getInt( s, "screen" ) == 1 );
 	}
@@ -68,6 +68,7 @@ public class CreatureTest extends GameDriver {
 	public void aStatueBlocksThePlayer() throws Exception {
 		Object player = play( 1, 2, 1 );
 		press( RIGHT );
+		waitFor( "the player stopped", () -> getInt( player, "pixelX" ) == 2 * 16 + 9 );
 		Thread.sleep( 300 );
 		assertEquals( 2 * 16 + 9, getInt( player, "pixelX" ) );
 	}
@@ -80,16 +81,16 @@ public class CreatureTest extends GameDriver {
 		press( RIGHT );
 		waitFor( "the flight", () -> getInt( bird, "state" ) == 97 );
 		assertTrue( (Boolean)get( bird, "flagB" ) );
-		Thread.sleep( 300 );
-		assertTrue( getInt( bird, "pixelY" ) < 12 * 16 + 8 );
+		waitFor( "the bird rising", () -> getInt( bird, "pixelY" ) < 12 * 16 + 8 );
 		paint();
 		waitFor( "the bird gone", () -> creature( 7 ) == null );
 	}
 
 	@Test
 	public void theLensShowsHiddenItemsWhichCanThenBeCollectedWithAnArc() throws Exception {
-		play( 2, 3, 3 );
+		Object walker = play( 2, 3, 3 );
 		press( DOWN );
+		waitFor( "row 4", () -> getInt( walker, "tileY" ) == 4 );
 		Thread.sleep( 200 );
 		assertNotNull( "hidden and untouchable", at( 3, 4, 3 ) );
 
@@ -99,8 +100,7 @@ public class CreatureTest extends GameDriver {
 		assertNull( creature( 11 ) );
 		Object focus = get( gameClass( "Creature" ), "focus" );
 		assertNotNull( focus );
-		Thread.sleep( 300 );
-		assertTrue( getInt( focus, "currentY" ) < 24 );
+		waitFor( "the arc rising", () -> getInt( focus, "currentY" ) < 24 );
 		waitFor( "the arc drawn to its end", () -> {
 			paint();
 			return get( gameClass( "Creature" ), "focus" ) == null;

@@ -40,6 +40,7 @@ public class PlayTest extends GameDriver {
 	public void wallsStopThePlayerAndItSlidesRoundACorner() throws Exception {
 		Object player = play( 0, 1, 1 );
 		press( UP );
+		waitFor( "the player stopped", () -> getInt( player, "pixelY" ) == 20 );
 		Thread.sleep( 300 );
 		assertEquals( 20, getInt( player, "pixelY" ) );
 
