@@ -106,7 +106,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private int viewW, viewH;
 	private int camX, camY;
-	private int clipX, clipY, clipW, clipH;
 
 	public GameScreen( MIDlet midlet ) {
 		super( midlet );
@@ -466,10 +465,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private void paintPlay( Graphics g, int w ) {
 		g.translate( -camX, BAR - camY );
 		g.setClip( camX, camY, viewW, viewH );
-		clipX = g.getClipX();
-		clipY = g.getClipY();
-		clipW = g.getClipWidth();
-		clipH = g.getClipHeight();
 		for( int ty = Math.max( 0, camY >> 4 ); ty < mapHeight && ty * 16 < camY + viewH; ++ty ){
 			for( int tx = Math.max( 0, camX >> 4 ); tx < mapWidth && tx * 16 < camX + viewW; ++tx ){
 				g.setClip( camX, camY, viewW, viewH );
@@ -661,8 +656,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return inView( c.pixelX - 8, c.pixelY - 16, c.pixelX + 8, c.pixelY + 8 );
 	}
 
+	// paintPlay begins with the camera view as its clip
 	public boolean inClip( int left, int top, int right, int bottom ) {
-		return right > clipX && left < clipX + clipW && bottom > clipY && top < clipY + clipH;
+		return inView( left, top, right, bottom );
 	}
 
 	public void drawTop( Graphics g, int ty ) {
