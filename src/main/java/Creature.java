@@ -960,8 +960,7 @@ public final class Creature extends FrameSequencer {
                 }
 
                 if (wantAdvance) {
-                    // The blocker is probed in the same mode, so a resting row ahead is pushed
-                    // together, as beginTurn moves it.
+                    ++mode;
                     code = blocker.probeTile(dir, -1, mode) & 7;
                     // An open or pushable result from the blocker means the tile is pushable (4).
                     // Any other code passes through.

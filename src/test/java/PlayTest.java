@@ -53,19 +53,18 @@ public class PlayTest extends GameDriver {
 	}
 
 	@Test
-	public void thePlayerPushesABlockAndARowOfBlocks() throws Exception {
+	public void thePlayerPushesOneBlockButNotTwoInARow() throws Exception {
 		play( 0, 8, 2 );
 		Object block = at( 9, 2, 1 );
 		holdUntil( RIGHT, "the block pushed on", () -> getInt( block, "tileX" ) == 10 );
 		waitFor( "the push to end", () -> getInt( block, "state" ) == 0 );
 		assertEquals( 10, getInt( block, "tileX" ) );
 
-		play( 0, 6, 4 );
-		Object first = at( 7, 4, 1 ), second = at( 8, 4, 1 );
-		holdUntil( RIGHT, "the row pushed on", () -> getInt( second, "tileX" ) == 9 );
-		waitFor( "the push to end", () -> getInt( second, "state" ) == 0 );
-		assertEquals( 8, getInt( first, "tileX" ) );
-		assertEquals( 9, getInt( second, "tileX" ) );
+		Object player = play( 0, 6, 4 );
+		hold( RIGHT, 900 );
+		assertNotNull( at( 7, 4, 1 ) );
+		assertNotNull( at( 8, 4, 1 ) );
+		assertEquals( 6, getInt( player, "tileX" ) );
 	}
 
 	@Test
