@@ -655,7 +655,7 @@ public byte[] readBytes( DataInputStream dis ) throws IOException {
 }
 
 	public void readFully( DataInputStream dis, byte[] bytes ) throws IOException {
-	dis.read( bytes );
+	dis.readFully( bytes );
 		}
 
 public String replaceInt( String format, String key, int value ){
