@@ -847,7 +847,7 @@ public void closeDialog(){
 	state = 0;
 }
 	public void drawText( Graphics g, TextRenderer f, String text, int[] layout, int from, int drawX, int drawY ){
-	drawTextLines( g, f, text, layout, 0, drawX, drawY, false );
+	drawTextLines( g, f, text, layout, from, drawX, drawY, false );
 }
 
 	/**
@@ -864,11 +864,11 @@ public void closeDialog(){
 			i = 1;
 			
 		int x = drawX + layout[i++];
-		int y = drawY + layout[i++];
 		
 		// a negative x offset marks the end of the layout
 		if( x < drawX )
 			break;
+		int y = drawY + layout[i++];
 
 		int from1 = layout[i++];
 		int len = layout[i++];

@@ -263,6 +263,8 @@ public final class TextRenderer {
         int cx2 = clipX + clipW;
         int cy2 = clipY + clipH;
         g.setClip(clipX, clipY, clipW, clipH);
+        // Glyphs are drawn in the font that measured them.
+        g.setFont(this.font);
 
         int len = text.length;
         for (int i = 0; i < len; i++) {

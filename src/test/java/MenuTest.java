@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -92,6 +96,31 @@ public class MenuTest extends GameDriver {
 		assertEquals( 2, getInt( s, "rightItem" ) );
 		press( SOFT_RIGHT );
 		assertEquals( 1, getInt( s, "state" ) );
+	}
+
+	private static int[] drawnText( Object s, int[] layout, int from, int fontSize ) throws Exception {
+		Image image = Image.createImage( 100, 60 );
+		Graphics g = image.getGraphics();
+		g.setColor( 0 );
+		g.fillRect( 0, 0, 100, 60 );
+		g.setFont( Font.getFont( 0, 0, fontSize ) );
+		call( s, "drawText", g, get( s, "font" ), "ab<brk>cd", layout, from, 0, 0 );
+		int[] rgb = new int[100 * 60];
+		image.getRGB( rgb, 0, 100, 0, 0, 100, 60 );
+		return rgb;
+	}
+
+	@Test
+	public void textIsDrawnInTheRenderersFontFromTheGivenLineToTheEndOfAFullLayout() throws Exception {
+		Object s = screen();
+		int[] layout = new int[2 + 4 * 2];
+		call( s, "layoutText", get( s, "font" ), "ab<brk>cd", 100, layout, 0 );
+		int[] all = drawnText( s, layout, 1, Font.SIZE_SMALL );
+		assertTrue( Arrays.equals( all, drawnText( s, layout, 1, Font.SIZE_LARGE ) ) );
+		int[] second = drawnText( s, layout, 5, Font.SIZE_SMALL );
+		int firstLine = 100 * getInt( get( s, "font" ), "fontHeight" );
+		assertFalse( Arrays.equals( Arrays.copyOf( all, firstLine ), Arrays.copyOf( second, firstLine ) ) );
+		assertTrue( Arrays.equals( Arrays.copyOfRange( all, firstLine, all.length ), Arrays.copyOfRange( second, firstLine, all.length ) ) );
 	}
 
 	@Test
