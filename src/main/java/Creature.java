@@ -1356,7 +1356,12 @@ public final class Creature extends FrameSequencer {
 
     public static void tickAll(int dt) {
         for (int i = 0; i < poolCount; ++i) {
-            pool[i].update(dt);
+            Creature c = pool[i];
+            c.update(dt);
+            // a creature released in its own update leaves its slot to the last one, not yet updated
+            if (pool[i] != c) {
+                --i;
+            }
         }
 
         refreshAll();

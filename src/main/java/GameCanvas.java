@@ -637,10 +637,9 @@ public Image readImage( DataInputStream dis ) throws IOException {
 		
 		for ( ; index >= 0; --index )
 			s = dis.readUTF();
-		
-		dis.close();
 	}
 	catch ( IOException e ) { }
+	try { dis.close(); } catch ( IOException e ) { }
 	
 	return s;
 }
@@ -1062,7 +1061,8 @@ public static int randomInt( int n ){
 	int i = random.nextInt(); 
 	if ( i < 0 )
 		i = -i;
-	return i % n;
+	// the minimum int stays negative when negated
+	return Math.abs( i % n );
 }
 public static void collectGarbage(){
 	System.gc();
