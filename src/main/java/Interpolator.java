@@ -8,7 +8,7 @@
 public final class Interpolator {
 
     private int startX;
-    private int startYStart;
+    private int startY;
     private int endX;
     private int endY;
 
@@ -38,7 +38,7 @@ public final class Interpolator {
      */
     public void start(int startX, int startY, int endX, int endY, int duration) {
         this.startX = startX;
-        this.startYStart = startY;
+        this.startY = startY;
         this.endX = endX;
         this.endY = endY;
         this.duration = duration;
@@ -53,7 +53,7 @@ public final class Interpolator {
      */
     public void reset() {
         this.currentX = startX;
-        this.currentY = startYStart;
+        this.currentY = startY;
         this.elapsed = 0;
         this.finished = false;
     }
@@ -86,7 +86,7 @@ public final class Interpolator {
         // Integer division truncates toward zero. For example, moving from 0 to 100 over 8 ticks
         // gives 37 at tick 3.
         this.currentX = startX + (endX - startX) * elapsed / duration;
-        this.currentY = startYStart + (endY - startYStart) * elapsed / duration;
+        this.currentY = startY + (endY - startY) * elapsed / duration;
 
         // Parabolic arc: zero at both ends, full curve at the midpoint
         int halfDur = duration >> 1;
