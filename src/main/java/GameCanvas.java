@@ -72,7 +72,7 @@ private TextRenderer menuFont;
 private boolean wrapMenu;
 private int[] itemWidths;
 private int itemSpacing;
-public int currentLevel;
+public int dialogId;
 public int dialogWidth;
 public int dialogHeight;
 public int textTotal;
@@ -126,8 +126,8 @@ public void tick( int dt ){
 	// onSelect changes state.
 	int stateTick = state;
 	// Each action fires at most once per tick; handleAction marks it.
-	for( int _i = 8; --_i >= 0; )
-		actionConsumed[_i] = false;
+	for( int i = 8; --i >= 0; )
+		actionConsumed[i] = false;
 	if( pendingAction >= 0 ){
 		onSelect( pendingAction );
 		if( stateTick != 0 )
@@ -138,47 +138,47 @@ public void tick( int dt ){
 		advanceChains( pendingKeys );
 	// Covers bits 1 through 1 << 30; the shift into the sign bit ends the loop. Bit 32768 picks
 	// the first active text item and bit 65536 the first active sprite item.
-	for( int _i = 1; _i > 0; _i <<= 1 ){
-		if( ( pendingKeys & _i ) != 0 ){
-			int selectedIndex = -1;
-			if( _i == 32768 ){
-				selectedIndex = findItem( ITEM_TEXT );
-				onSelect( selectedIndex );
+	for( int bit = 1; bit > 0; bit <<= 1 ){
+		if( ( pendingKeys & bit ) != 0 ){
+			int item = -1;
+			if( bit == 32768 ){
+				item = findItem( ITEM_TEXT );
+				onSelect( item );
 			}
-			if( _i == 65536 ){
-				selectedIndex = findItem( ITEM_SPRITE );
-				onSelect( selectedIndex );
+			if( bit == 65536 ){
+				item = findItem( ITEM_SPRITE );
+				onSelect( item );
 			}
 			if( stateTick != 0 )
-				dispatchEvents( _i, selectedIndex, true );
-			pendingKeys &= ~_i;
+				dispatchEvents( bit, item, true );
+			pendingKeys &= ~bit;
 		}
 	}
-	for( int _i = 1; _i > 0; _i <<= 1 ){
-		if( ( pressedKeys & _i ) != 0 )
-			dispatchEvents( _i, -1, false );
+	for( int bit = 1; bit > 0; bit <<= 1 ){
+		if( ( pressedKeys & bit ) != 0 )
+			dispatchEvents( bit, -1, false );
 	}
 	if( scrollSpeed > 0 ){
 		scrollSpeed -= scrollStep;
 		if( scrollSpeed < 0 )
 			scrollSpeed = 0;
-		onAction( 5, currentLevel, 0 );
+		onAction( 5, dialogId, 0 );
 	}
 	if( scrollSpeed < 0 ){
 		scrollSpeed += scrollStep;
 		if( scrollSpeed > 0 )
 			scrollSpeed = 0;
-		onAction( 4, currentLevel, 0 );
+		onAction( 4, dialogId, 0 );
 	}
 }
-private void dispatchEvents( int key, int selectedIndex, boolean accept ){
+private void dispatchEvents( int key, int item, boolean accept ){
 	int stateTick = state;
 	// Newest events first. This stops once a handler changes state, so events for the old screen
 	// never run on the new one.
-	for( int _i = eventCount; --_i >= 0 && stateTick == state; ){
-		if( !( selectedIndex >= 0 && ( selectedIndex | menuFlag ) == eventKeys[_i] || ( key | anyKeyMask ) == eventKeys[_i] ) )
+	for( int i = eventCount; --i >= 0 && stateTick == state; ){
+		if( !( item >= 0 && ( item | menuFlag ) == eventKeys[i] || ( key | anyKeyMask ) == eventKeys[i] ) )
 			continue;
-		int action = eventActions[_i];
+		int action = eventActions[i];
 		if( actionConsumed[action] )
 			continue;
 		if( accept )
@@ -195,7 +195,7 @@ private void handleRepeat( int action ){
 				if( scrollMin == 0 ){
 					scrollOffset -= lineHeight;
 					scrollDelay += scrollStep;
-					onAction( 4, currentLevel, 0 );
+					onAction( 4, dialogId, 0 );
 				}
 				else if( scrollSpeed >= -scrollStep ){
 					scrollOffset -= lineHeight;
@@ -210,7 +210,7 @@ private void handleRepeat( int action ){
 				if( scrollMin == 0 ){
 					scrollOffset += lineHeight;
 					scrollDelay += scrollStep;
-					onAction( 5, currentLevel, 0 );
+					onAction( 5, dialogId, 0 );
 				}
 				else if( scrollSpeed <= scrollStep ){
 					scrollOffset += lineHeight;
@@ -221,11 +221,11 @@ private void handleRepeat( int action ){
 		break;
 	}
 }
-private void handleAction( int key ){
+private void handleAction( int action ){
 	int index = 0;
-	int levelId = 0;
+	int id = 0;
 	// actions 0-3 apply to the menu, 4-6 to the dialog
-	switch( key ){
+	switch( action ){
 	case 0:
 		if( state == 1 ){
 			--selectedIndex;
@@ -234,14 +234,14 @@ private void handleAction( int key ){
 					selectedIndex = itemCount - 1;
 				else{
 					selectedIndex = 0;
-					key = -1;
+					action = -1;
 				}
 			}
 			index = selectedIndex;
-			levelId = menuId;
+			id = menuId;
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 1:
@@ -252,31 +252,31 @@ private void handleAction( int key ){
 					selectedIndex = 0;
 				else{
 					selectedIndex = itemCount - 1;
-					key = -1;
+					action = -1;
 				}
 			}
 			index = selectedIndex;
-			levelId = menuId;
+			id = menuId;
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 2:
 		if( state == 1 ){
 			index = selectedIndex;
-			levelId = menuId;
+			id = menuId;
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 3:
 		if( state == 1 ){
-			levelId = menuId;
+			id = menuId;
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 4:
@@ -290,11 +290,11 @@ private void handleAction( int key ){
 				}
 			}
 			else{
-				key = -1;
+				action = -1;
 			}
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 5:
@@ -306,28 +306,28 @@ private void handleAction( int key ){
 				}
 			}
 			else{
-				key = -1;
+				action = -1;
 			}
 		}
 		else{
-			key = -1;
+			action = -1;
 		}
 		break;
 	case 6:
 		if( state == 2 )
-			levelId = currentLevel;
+			id = dialogId;
 		else
-			key = -1;
+			action = -1;
 		break;
 	}
-	// key is -1 when the action does not apply, so onAction is skipped and the action stays
+	// action is -1 when it does not apply, so onAction is skipped and the action stays
 	// unconsumed.
-	if( key >= 0 ){
-		onAction( key, levelId, index );
-		actionConsumed[key] = true;
+	if( action >= 0 ){
+		onAction( action, id, index );
+		actionConsumed[action] = true;
 	}
 }
-public abstract void onAction( int key, int levelId, int selectedIndex );
+public abstract void onAction( int action, int id, int index );
 	
 	public void loadSounds( DataInputStream dis, int[] infos, int offset, int count ) throws IOException {
 	// The array is allocated only on the first call; later calls fill slots from offset.
@@ -438,13 +438,13 @@ public abstract void onShow();
 			return;
 			
 		// One code can set several bits: key code 53 sets bit 5 and bit 16.
-		int gameAction = mapKey( keyCode );
+		int keys = mapKey( keyCode );
 
 		// pressedKeys drives repeats, newlyPressedKeys feeds takeNextKey and pendingKeys feeds the
 		// next tick.
-		pressedKeys |= gameAction;
-		newlyPressedKeys |= gameAction;
-		pendingKeys |= gameAction;
+		pressedKeys |= keys;
+		newlyPressedKeys |= keys;
+		pendingKeys |= keys;
 		
 		DeviceControl.setLights(0, 100);
 	}
@@ -454,8 +454,8 @@ public synchronized void keyReleased( int keyCode ) {
 	// firing.
 	if( !releaseEnabled )
 		return;
-	int gameAction = mapKey( keyCode );
-	pressedKeys &= ~gameAction;
+	int keys = mapKey( keyCode );
+	pressedKeys &= ~keys;
 }
 private int mapKey( int keyCode )
 {
@@ -483,19 +483,19 @@ private int mapKey( int keyCode )
  * Returns the lowest new-press bit and clears it, or 0 when none remain.
  */
 public int takeNextKey(){
-	int gameAction = 0;
+	int key = 0;
 	int keyMask = 0x1;
 	
 	while( newlyPressedKeys != 0 ){
 		if( ( newlyPressedKeys & keyMask ) > 0 ){
-			gameAction = keyMask;
+			key = keyMask;
 			newlyPressedKeys &= ~keyMask;
 			break;
 		}			
 		keyMask <<= 1;
 	}
 	
-	return gameAction;
+	return key;
 }
 
 public void clearInput(){
@@ -513,36 +513,36 @@ public void setMenuState( int offset, int[] types, int[] mapping ){
  * onStateChanged runs once per change.
  */
 public void updateSelection( int[] enabled ){
-	int remMask = 1;
-	int menuId = 0;
-	while( remMask >= 0 ){
-		if( ( activeMask & remMask ) > 0 ){
-			boolean conditionMet = false;
-			int itemsTmp = enabled.length;
-			while( --itemsTmp >= 0 ){
-				if( enabled[itemsTmp] == menuId ){
-					conditionMet = true;
+	int bit = 1;
+	int item = 0;
+	while( bit >= 0 ){
+		if( ( activeMask & bit ) > 0 ){
+			boolean listed = false;
+			int j = enabled.length;
+			while( --j >= 0 ){
+				if( enabled[j] == item ){
+					listed = true;
 					break;
 				}
 			}
-			if( !conditionMet )
-				deactivate( menuId );
+			if( !listed )
+				deactivate( item );
 		}
-		remMask <<= 1;
-		++menuId;
+		bit <<= 1;
+		++item;
 	}
-	for( int _i = enabled.length; --_i >= 0; ){
-		int selectedIndex = enabled[_i];
-		if( selectedIndex >= 0 )
-			activate( selectedIndex );
+	for( int i = enabled.length; --i >= 0; ){
+		int enabledItem = enabled[i];
+		if( enabledItem >= 0 )
+			activate( enabledItem );
 	}
 }
-public void activate( int selectedIndex ){
-	activeMask |= 1 << selectedIndex;
+public void activate( int item ){
+	activeMask |= 1 << item;
 	onStateChanged();
 }
-public void deactivate( int selectedIndex ){
-	activeMask &= ~( 1 << selectedIndex );
+public void deactivate( int item ){
+	activeMask &= ~( 1 << item );
 	onStateChanged();
 }
 public void commandAction( Command c, Displayable d ) { }
@@ -550,27 +550,27 @@ public void commandAction( Command c, Displayable d ) { }
  * Returns the lowest active index whose type maps to this kind, or -1. itemTypes must cover every
  * active index.
  */
-public int findItem( int key ){
-	int selectedIndex = -1;
-	int remMask = 1;
+public int findItem( int kind ){
+	int found = -1;
+	int bit = 1;
 	int index = 0;
-	while( remMask >= 0 ){
-		if( ( activeMask & remMask ) > 0 ){
-			if( key == itemKinds[itemTypes[index]] ){
-				selectedIndex = index;
+	while( bit >= 0 ){
+		if( ( activeMask & bit ) > 0 ){
+			if( kind == itemKinds[itemTypes[index]] ){
+				found = index;
 				break;
 			}
 		}
-		remMask <<= 1;
+		bit <<= 1;
 		++index;
 	}
-	return selectedIndex;
+	return found;
 }
 public abstract void onStateChanged();
-public abstract void onSelect( int selectedIndex );
-public void setChains( int[][] arg ){
-	chainCount = arg.length;
-	chains = arg;
+public abstract void onSelect( int item );
+public void setChains( int[][] keyChains ){
+	chainCount = keyChains.length;
+	chains = keyChains;
 	chainPositions = new int[chainCount];
 }
 /**
@@ -578,20 +578,20 @@ public void setChains( int[][] arg ){
  * step one. Completion fires action 7 with the chain index. Chains must be non-empty.
  */
 private void advanceChains( int keyMask ){
-	for( int _i = chainCount; --_i >= 0; ){
-		int[] curChain = chains[_i];
-		int curChainPos = chainPositions[_i];
+	for( int i = chainCount; --i >= 0; ){
+		int[] curChain = chains[i];
+		int curChainPos = chainPositions[i];
 		if( ( keyMask & curChain[curChainPos] ) > 0 ){
 			++curChainPos;
 			if( curChainPos == curChain.length ){
-				onAction( 7, _i, keyMask );
-				chainPositions[_i] = 0;
+				onAction( 7, i, keyMask );
+				chainPositions[i] = 0;
 			}
 			else
-				++chainPositions[_i];
+				++chainPositions[i];
 		}
 		else
-			chainPositions[_i] = 0;
+			chainPositions[i] = 0;
 	}
 }
 	public DataInputStream openStream( String filename ) {
@@ -753,11 +753,11 @@ public boolean saveRecord( int recordID, byte[] bytes ){
 	itemCount = strings.length;
 	itemWidths = new int[itemCount];
 	menuWidth = 0;
-	for( int _i = itemCount; --_i >= 0; ){
-		int itemWidth = font.stringWidth( strings[_i] );
+	for( int i = itemCount; --i >= 0; ){
+		int itemWidth = font.stringWidth( strings[i] );
 		if( itemWidth > menuWidth )
 			menuWidth = itemWidth;
-		itemWidths[_i] = itemWidth;
+		itemWidths[i] = itemWidth;
 	}
 	itemSpacing = font.fontHeight + spacing;
 	// No gap after the last item. Example: fontHeight 10, spacing 4, 3 items give itemSpacing 14
@@ -794,9 +794,9 @@ public void drawMenu( Graphics g, int drawX, int drawY, int anchor ){
 	else if( ( anchor & Graphics.HCENTER ) > 0 )
 		drawX += menuWidth >> 1;
 	anchor |= Graphics.TOP;
-	for( int _i = 0; _i < itemCount; ++_i, drawY += itemSpacing ){
-		setItem( menuId, _i );
-		menuFont.drawString( g, items[_i], drawX, drawY, anchor );
+	for( int i = 0; i < itemCount; ++i, drawY += itemSpacing ){
+		setItem( menuId, i );
+		menuFont.drawString( g, items[i], drawX, drawY, anchor );
 	}
 }
 public void selectByName( String selectedItem ){
@@ -817,7 +817,7 @@ public void setScrolling( int min, int step, int rest ){
  * out must hold 2 + 4 × line count ints; out[0] receives the text height.
  */
 public void startDialog( int id, String text, int[] out, TextRenderer font, int width, int maxLines ){
-	currentLevel = id;
+	dialogId = id;
 	dialogText = text;
 	dialogFont = font;
 	dialogLayout = layoutText( font, text, width, out, 0 );
@@ -835,12 +835,12 @@ public void drawDialog( Graphics g, int drawX, int drawY ){
 	drawTextLines( g, dialogFont, dialogText, dialogLayout, 0, drawX, drawY + scrollSpeed - scrollOffset, true );
 }
 public int scrollFlags(){
-	int bitcount = 0;
+	int flags = 0;
 	if( scrollOffset > 0 )
-		bitcount |= 1;
+		flags |= 1;
 	if( scrollOffset + dialogHeight < textTotal )
-		bitcount |= 2;
-	return bitcount;
+		flags |= 2;
+	return flags;
 }
 public void closeDialog(){
 	state = 0;
@@ -857,7 +857,7 @@ public void closeDialog(){
 	int clipTop = g.getClipY();
 	int clipBottom = clipTop + g.getClipHeight();
 
-	int bounds = -1;
+	int cutIndex = -1;
 	for( int i = from; i < layout.length; ){
 		if( i <= 0 )
 			i = 1;
@@ -869,7 +869,7 @@ public void closeDialog(){
 			break;
 		int y = drawY + layout[i++];
 
-		int from1 = layout[i++];
+		int start = layout[i++];
 		int len = layout[i++];
 
 		int lineBottom = y + f.fontHeight;
@@ -877,14 +877,14 @@ public void closeDialog(){
 		if( lineBottom < clipTop || ( !partialLines && y < clipTop ) )  continue;
 
 		if( y >= clipBottom || ( !partialLines && lineBottom >= clipBottom ) ){
-			bounds = i - 4;
+			cutIndex = i - 4;
 			break;
 		}
 
-		f.drawSubstring( g, text, from1, len, x, y, Graphics.TOP | Graphics.LEFT );
+		f.drawSubstring( g, text, start, len, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
-	return bounds;
+	return cutIndex;
 }
 
 /**

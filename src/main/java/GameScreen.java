@@ -332,8 +332,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// GameCanvas hooks
 
-	public void onAction( int key, int levelId, int selectedIndex ) {
-		switch( key ){
+	public void onAction( int action, int id, int index ) {
+		switch( action ){
 		case 0:
 		case 1:
 		case 4:
@@ -341,8 +341,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			playSound( SND_CLICK, 1 );
 			break;
 		case 2:
-			if( levelId == 0 ){
-				switch( selectedIndex ){
+			if( id == 0 ){
+				switch( index ){
 				case 0:
 					startLevel( 0 );
 					break;
@@ -364,7 +364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			else{
-				switch( selectedIndex ){
+				switch( index ){
 				case 0:
 					resume();
 					break;
@@ -393,8 +393,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void onSelect( int selectedIndex ) {
-		if( selectedIndex == ITEM_PAUSE && screen == SCREEN_PLAY && state == 0 )
+	public void onSelect( int item ) {
+		if( item == ITEM_PAUSE && screen == SCREEN_PLAY && state == 0 )
 			openPause();
 	}
 

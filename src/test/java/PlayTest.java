@@ -143,13 +143,13 @@ public class PlayTest extends GameDriver {
 	public void theSignAndTheHintPadOpenTheirDialogs() throws Exception {
 		Object s = screen();
 		play( 0, 6, 2 );
-		holdUntil( UP, "the sign", () -> getInt( s, "state" ) == 2 && getInt( s, "currentLevel" ) == 2 );
+		holdUntil( UP, "the sign", () -> getInt( s, "state" ) == 2 && getInt( s, "dialogId" ) == 2 );
 		press( FIRE );
 		waitFor( "play", () -> getInt( s, "state" ) == 0 );
 
 		play( 0, 3, 1 );
 		press( RIGHT );
-		waitFor( "the hint", () -> getInt( s, "state" ) == 2 && getInt( s, "currentLevel" ) == 1 );
+		waitFor( "the hint", () -> getInt( s, "state" ) == 2 && getInt( s, "dialogId" ) == 1 );
 		press( FIRE );
 		Thread.sleep( 500 );
 		assertEquals( "once a visit", 0, getInt( s, "state" ) );
@@ -171,7 +171,7 @@ public class PlayTest extends GameDriver {
 
 		play( 2, 12, 2 );
 		press( UP );
-		waitFor( "the closing dialog", () -> getInt( s, "state" ) == 2 && getInt( s, "currentLevel" ) == 3 );
+		waitFor( "the closing dialog", () -> getInt( s, "state" ) == 2 && getInt( s, "dialogId" ) == 3 );
 		press( FIRE );
 		waitFor( "the main menu", () -> getInt( s, "state" ) == 1 && getInt( s, "menuId" ) == 0 );
 	}
