@@ -66,7 +66,7 @@ public final class TextRenderer {
     public int[] offsetsY;
 
     /** Active MIDP font instance. */
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Constructs a renderer and seeds spacing and measurement values.
@@ -105,7 +105,7 @@ public final class TextRenderer {
                     this.glyphWidths[i] = (byte) (this.glyphWidths[i] - 4);
                 } else if (i == 2) {
                     // Slot 2 ('m') keeps the full slot width.
-                    this.glyphWidths[i] = (byte) (this.glyphWidths[i]);
+                    this.glyphWidths[i] = this.glyphWidths[i];
                 }
 
                 this.glyphHeights[i] = (byte) font.getHeight();
@@ -222,20 +222,19 @@ public final class TextRenderer {
      */
     public void drawChars(Graphics g, char[] text, int x, int y, int anchor) {
         // Anchor processing: HCENTER, VCENTER, RIGHT, BOTTOM
-        if ((anchor & 0x2B) > 0) {
-            // Bits follow the Graphics anchor constants: HCENTER 1, VCENTER 2, RIGHT 8, BOTTOM 32.
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0) {
             // RIGHT wins over HCENTER and BOTTOM over VCENTER. Any other anchor draws from the
             // top-left, including BASELINE. For example, a 40 px string with HCENTER moves x left
             // by 20.
             int totalW = stringWidth(text, 0, text.length);
-            if ((anchor & 8) > 0)
+            if ((anchor & Graphics.RIGHT) > 0)
                 x -= totalW;
-            else if ((anchor & 1) > 0)
+            else if ((anchor & Graphics.HCENTER) > 0)
                 x -= totalW / 2;
 
-            if ((anchor & 0x20) > 0)
+            if ((anchor & Graphics.BOTTOM) > 0)
                 y -= this.fontHeight;
-            else if ((anchor & 2) > 0)
+            else if ((anchor & Graphics.VCENTER) > 0)
                 y -= (this.fontHeight / 2);
         }
 
@@ -291,9 +290,6 @@ public final class TextRenderer {
                 continue;
             }
 
-            short u = this.glyphU[code];
-            short v = this.glyphV[code];
-
             int drawX = x;
             int drawY = y;
 
@@ -333,13 +329,12 @@ public final class TextRenderer {
             }
 
             if (isWide) {
-                int alignOffset = extraOffset;
                 switch (this.alignment) {
                     case 2: // center
-                        drawX += (alignOffset >> 1);
+                        drawX += (extraOffset >> 1);
                         break;
                     case 3: // right
-                        drawX += alignOffset;
+                        drawX += extraOffset;
                         break;
                     default: // left
                         break;
