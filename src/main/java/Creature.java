@@ -61,7 +61,7 @@ public final class Creature extends FrameSequencer {
     private static final int[] cycleTimes = {4};
     /**
      * A looping bob sums to 0, so it returns to baseline; pathSteps does too. pathOffsets plays
-     * once with no loop flag and leaves animTick at -15.
+     * once with no loop flag and leaves animOffset at -15.
      */
     private static final int[] arcOffsets = {0, -1, -2, -1, 0, 1, 2, 1};
     private static final int[] pathSteps = {-1, 0, -1, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, -1, 0, -1};
@@ -97,9 +97,9 @@ public final class Creature extends FrameSequencer {
     public int subY;
     public int idleTicks;
     public int stuckTicks;
-    public boolean chasing;
+    public boolean sliding;
     public boolean visible;
-    private int animTick;
+    private int animOffset;
     private int[] animSeq;
     private int animFlags;
     private int animCounter;
@@ -108,9 +108,9 @@ public final class Creature extends FrameSequencer {
     public int moveLeft;
     private Creature follower;
     public Interpolator mover;
-    public boolean flagA;
-    public boolean stunned;
-    public boolean flagB;
+    public boolean featured;
+    public boolean hidden;
+    public boolean flying;
     public Creature prevInList;
     public Creature nextInList;
 
@@ -123,13 +123,13 @@ public final class Creature extends FrameSequencer {
         this.behavior = stateKind[kind];
         this.pendingDir = -1;
         this.moveLeft = 0;
-        this.chasing = false;
+        this.sliding = false;
         this.follower = null;
         this.mover = null;
         this.frames = null;
-        this.flagB = false;
-        this.flagA = false;
-        this.stunned = false;
+        this.flying = false;
+        this.featured = false;
+        this.hidden = false;
         this.speed = 0;
         if (kind < 11) {
             this.speed = stateCost[kind];
@@ -146,7 +146,7 @@ public final class Creature extends FrameSequencer {
 
     private void setAction(int act) {
         this.action = act;
-        this.chasing = this.action == 10;
+        this.sliding = this.action == 10;
         this.idleTicks = 0;
         this.stuckTicks = 0;
     }
@@ -195,7 +195,7 @@ public final class Creature extends FrameSequencer {
                 }
                 break;
             case 2:
-                if (this.chasing && this.kind == 0) {
+                if (this.sliding && this.kind == 0) {
                     // Example: facing right at subX 4 gives 16 - 4 - 8 = 4.
                     this.moveLeft = this.distanceTo(this.facing) - 8;
                     this.setMode(3);
@@ -247,7 +247,7 @@ public final class Creature extends FrameSequencer {
             case 3:
             case 4:
                 if (this.behavior == 1) {
-                    if (this.advance(this.speed, this.chasing, 0)) {
+                    if (this.advance(this.speed, this.sliding, 0)) {
                         this.moveLeft = 0;
                         this.setMode(0);
                     }
@@ -265,11 +265,11 @@ public final class Creature extends FrameSequencer {
                         }
                     }
 
-                    if (this.chasing || this.moveLeft != 0) {
+                    if (this.sliding || this.moveLeft != 0) {
                         if (this.tryAdvance(this.speed, false)) {
                             if (this.moveLeft <= 0) {
-                                if (this.chasing) {
-                                    // A chasing run is refilled one tile at a time, so only a
+                                if (this.sliding) {
+                                    // A sliding run is refilled one tile at a time, so only a
                                     // block ends it.
                                     this.moveLeft += 16;
                                 } else {
@@ -390,9 +390,9 @@ public final class Creature extends FrameSequencer {
         }
 
         this.updateTile();
-        boolean didMove = this.advance(dt);
+        boolean frameChanged = this.advance(dt);
         boolean advanceAnim = false;
-        // Bit 2 advances every 100 ms, bit 1 advances on ticks that moved, and bit 4 loops.
+        // Bit 2 advances every 100 ms, bit 1 advances on ticks whose frame changed, and bit 4 loops.
         // Without the loop bit the animation stops at the end of the sequence.
         if ((this.animFlags & 2) > 0) {
             this.animCounter -= dt;
@@ -400,12 +400,12 @@ public final class Creature extends FrameSequencer {
                 advanceAnim = true;
                 this.animCounter += 100;
             }
-        } else if (didMove && (this.animFlags & 1) > 0) {
+        } else if (frameChanged && (this.animFlags & 1) > 0) {
             advanceAnim = true;
         }
 
         if (advanceAnim) {
-            this.animTick += this.animSeq[this.animIndex];
+            this.animOffset += this.animSeq[this.animIndex];
             ++this.animIndex;
             if (this.animIndex >= this.animSeq.length) {
                 if ((this.animFlags & 4) > 0) {
@@ -583,8 +583,8 @@ public final class Creature extends FrameSequencer {
             int cost = world.pathAction(this, this.lastTileX, this.lastTileY, this.tileX, this.tileY);
             if (this == world.player) {
                 Creature blocker = findAt(this.tileX, this.tileY, 3, null);
-                boolean stunned = blocker != null && blocker.stunned && !world.flagSet(0);
-                if (blocker != null && !stunned) {
+                boolean unseen = blocker != null && blocker.hidden && !world.flagSet(0);
+                if (blocker != null && !unseen) {
                     world.touchCreature(blocker);
                 }
             }
@@ -702,7 +702,7 @@ public final class Creature extends FrameSequencer {
         }
 
         this.moveLeft = 0;
-        if (this.chasing) {
+        if (this.sliding) {
             this.setMode(3);
         } else {
             this.setMode(0);
@@ -734,7 +734,7 @@ public final class Creature extends FrameSequencer {
             if (subXNext < 0 || subXNext >= 16 || subYNext < 0 || subYNext >= 16) {
                 tx7 = this.tileX + stepDx[dir];
                 ty7 = this.tileY + stepDy[dir];
-                if (world.probeBlock(this, tx7, ty7, dir, this.chasing) == 1) {
+                if (world.probeBlock(this, tx7, ty7, dir, this.sliding) == 1) {
                     return 1;
                 }
             }
@@ -869,9 +869,9 @@ public final class Creature extends FrameSequencer {
                 }
 
                 if (turnLeft) {
-                    // A chasing mover refuses the slide when the far corner is the blocked one on
+                    // A sliding mover refuses the slide when the far corner is the blocked one on
                     // the target tile.
-                    if (this.chasing && rx == tx2 && ry == ty2 && rightBlock == 1) {
+                    if (this.sliding && rx == tx2 && ry == ty2 && rightBlock == 1) {
                         result = 1;
                     } else if ((this.probeTile(leftDir, 1, -1) & 7) == 0) {
                         // The sidestep direction travels in bits 8 and up. Example: leftDir 3
@@ -881,7 +881,7 @@ public final class Creature extends FrameSequencer {
                         result = 1;
                     }
                 } else if (turnRight) {
-                    if (this.chasing && lx == tx2 && ly == ty2 && leftBlock == 1) {
+                    if (this.sliding && lx == tx2 && ly == ty2 && leftBlock == 1) {
                         result = 1;
                     } else if ((this.probeTile(rightDir, 1, -1) & 7) == 0) {
                         result = 5 | rightDir << 8;
@@ -903,7 +903,7 @@ public final class Creature extends FrameSequencer {
      * code 3 from probeBlock may still become a push.
      */
     private int checkTile(int dir, int tx, int ty, int mode) {
-        int code = world.probeBlock(this, tx, ty, dir, this.chasing);
+        int code = world.probeBlock(this, tx, ty, dir, this.sliding);
         if (code == 0 && this.behavior == 1) {
             switch (this.action) {
                 case 8:
@@ -946,11 +946,11 @@ public final class Creature extends FrameSequencer {
             if (blocker != null) {
                 // A blocker already sliding away in the same direction does not block.
                 if (blocker == this.follower || blocker.state != 3 || blocker.facing != dir || blocker.moveLeft <= 0) {
-                    if (this.chasing && this.kind != 3) {
+                    if (this.sliding && this.kind != 3) {
                         code = 1;
                     } else if (this.kind == 0 && blocker.kind == 9 && !world.flagSet(1)) {
                         code = 1;
-                    } else if (blocker == this.follower && (!blocker.chasing || this.kind == 3)) {
+                    } else if (blocker == this.follower && (!blocker.sliding || this.kind == 3)) {
                         wantAdvance = true;
                     } else if (blocker.state == 0 && mode < 1 && this.kind != 4) {
                         wantAdvance = true;
@@ -1033,7 +1033,7 @@ public final class Creature extends FrameSequencer {
                     if (absDx <= 1 && absDy <= 1) {
                         this.mover = world.makeMover(this.pixelX, this.pixelY, dir);
                         this.setMode(97);
-                        this.flagB = true;
+                        this.flying = true;
                     }
                 }
             } else {
@@ -1057,7 +1057,7 @@ public final class Creature extends FrameSequencer {
         this.visible = true;
         this.animIndex = 0;
         this.animCounter = 0;
-        this.animTick = 0;
+        this.animOffset = 0;
         this.animFlags = 0;
         this.animSeq = null;
         if (mode == 92) {
@@ -1178,8 +1178,8 @@ public final class Creature extends FrameSequencer {
     private void paint(Graphics gr) {
         int sx = this.pixelX;
         int sy = this.pixelY;
-        boolean hidden = this.stunned && !world.flagSet(0);
-        if (this.visible && !hidden) {
+        boolean unseen = this.hidden && !world.flagSet(0);
+        if (this.visible && !unseen) {
             // The bit mask selects the kinds that cast a shadow.
             boolean shadow = this.action != 17 && this.state < 90 && (1 & 8386720 >> this.kind) > 0;
             if (shadow && shadowImage != null) {
@@ -1190,7 +1190,7 @@ public final class Creature extends FrameSequencer {
                 gr.drawImage(shadowImage, shadowX, shadowY, 20);
             }
 
-            this.paintAt(gr, sx, sy + this.animTick, true);
+            this.paintAt(gr, sx, sy + this.animOffset, true);
         }
     }
 
@@ -1216,7 +1216,7 @@ public final class Creature extends FrameSequencer {
                 return;
             }
 
-            if (this.stunned && !world.inClip(left, top, left + sprite.width, top + sprite.height)) {
+            if (this.hidden && !world.inClip(left, top, left + sprite.width, top + sprite.height)) {
                 return;
             }
         }
@@ -1237,13 +1237,13 @@ public final class Creature extends FrameSequencer {
         }
 
         boolean needMask = this.action == 6 || this.action == 7;
-        if (this.stunned) {
+        if (this.hidden) {
             world.drawBackdrop(gr);
         } else if (needMask) {
             world.drawUnder(gr, this.tileX, this.tileY);
         }
 
-        boolean mask = this.stunned || needMask || inHole;
+        boolean mask = this.hidden || needMask || inHole;
         sprite.drawFrame(gr, px, py, frameOffset, mask);
         if (needMask) {
             world.drawOver(gr, this.tileX, this.tileY, this.action);
@@ -1388,19 +1388,19 @@ public final class Creature extends FrameSequencer {
 
     }
 
-    public static void paintAll(Graphics graphics, boolean flagAPass, boolean flagBPass) {
+    public static void paintAll(Graphics graphics, boolean featuredOnly, boolean flyingPass) {
         Creature cur = listHead;
         boolean focusDrawn = false;
 
         for (; cur != null; cur = cur.nextInList) {
             // The focus is drawn once, just before the first creature below it. If none is below,
-            // it is not drawn in this call, and never in the flagB pass.
-            if (focus != null && cur.pixelY > focus.currentY && !focusDrawn && !flagBPass) {
+            // it is not drawn in this call, and never in the flying pass.
+            if (focus != null && cur.pixelY > focus.currentY && !focusDrawn && !flyingPass) {
                 world.drawFocus(graphics, focus);
                 focusDrawn = true;
             }
 
-            if ((!flagAPass || cur.flagA) && cur.flagB == flagBPass && world.isVisible(cur)) {
+            if ((!featuredOnly || cur.featured) && cur.flying == flyingPass && world.isVisible(cur)) {
                 cur.paint(graphics);
             }
         }

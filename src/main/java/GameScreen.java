@@ -289,13 +289,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int kind = ch == HIDDEN_ITEM ? 13 : kindChars.indexOf( ch );
 				Creature creature = Creature.obtain( kind );
 				creature.spawn( tx, ty, kind >= 2 && kind <= 4 ? 1 : 2 );
-				creature.stunned = ch == HIDDEN_ITEM;
+				creature.hidden = ch == HIDDEN_ITEM;
 				if( kind == 0 )
 					player = target = creature;
 			}
 		}
 		Creature.refreshAll();
-		player.flagA = true;
+		player.featured = true;
 
 		screen = SCREEN_INTRO;
 		endMenu();

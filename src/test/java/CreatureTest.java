@@ -80,7 +80,7 @@ public class CreatureTest extends GameDriver {
 		paint();
 		press( RIGHT );
 		waitFor( "the flight", () -> getInt( bird, "state" ) == 97 );
-		assertTrue( (Boolean)get( bird, "flagB" ) );
+		assertTrue( (Boolean)get( bird, "flying" ) );
 		waitFor( "the bird rising", () -> getInt( bird, "pixelY" ) < 12 * 16 + 8 );
 		paint();
 		waitFor( "the bird gone", () -> creature( 7 ) == null );

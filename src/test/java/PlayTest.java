@@ -16,7 +16,7 @@ public class PlayTest extends GameDriver {
 		assertEquals( "First steps", get( s, "levelName" ) );
 		assertEquals( "Level 1", call( s, "replaceInt", ( (String[])get( s, "strings" ) )[9], "%N", 1 ) );
 		for( Object c = get( gameClass( "Creature" ), "listHead" ); c != null; c = get( c, "nextInList" ) )
-			assertEquals( c == player(), get( c, "flagA" ) );
+			assertEquals( c == player(), get( c, "featured" ) );
 		press( 48 );
 		waitFor( "play", () -> getInt( s, "screen" ) == 2 );
 		assertEquals( 1, getInt( player(), "tileX" ) );
