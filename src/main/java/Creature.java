@@ -20,23 +20,23 @@ public final class Creature extends FrameSequencer {
      * These are the capacities of each group list. obtain does no bounds check, so more than these
      * per group, or more than 32 creatures in all, throws ArrayIndexOutOfBoundsException.
      */
-    private static final int[] cellSizes = {6, 16, 10, 15};
+    private static final int[] groupSizes = {6, 16, 10, 15};
     /**
      * The kind indexes both its behavior and its pool group in poolByKind.
      */
-    private static final int[] stateKind = {0, 0, 2, 2, 2, 2, 0, 0, 1, 1, 1, 3, 3, 3,
+    private static final int[] kindBehavior = {0, 0, 2, 2, 2, 2, 0, 0, 1, 1, 1, 3, 3, 3,
         3, 3, 3, 3, 3, 3, 3, 3, 3};
     /**
      * This is the pixels moved per tick for kinds 0 to 10; kinds 11 and up get speed 0.
      */
-    private static final int[] stateCost = {3, 0, 3, 3, 3, 0, 0, 0, 5, 5, 5};
-    private static final int[] stateGroup = {0, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 2, 2,
+    private static final int[] kindSpeed = {3, 0, 3, 3, 3, 0, 0, 0, 5, 5, 5};
+    private static final int[] kindSheet = {0, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 2, 2,
         2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private static final int[][] tileMap = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 9,
+    private static final int[][] frameRows = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 9,
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 23},
         {0, 1, 2, 3, 4, 5, 2, 3, 6, 7, 8, 9, 10, 11, 8, 9, 12, 13, 14, 15, 16, 17, 14,
             15, 18, 19, 20, 21, 22, 23, 20, 21, 24, 25, 26, 27, 28, 29, 30}, null, null};
-    private static final boolean[][] tileSolid = {{false, false, false, false, false,
+    private static final boolean[][] frameFlips = {{false, false, false, false, false,
         false, false, false, false, true, true, true, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false},
         {false, false, false, false, false, false, true, true, false, false, false,
@@ -120,7 +120,7 @@ public final class Creature extends FrameSequencer {
 
     private void setKind(int kind) {
         this.kind = kind;
-        this.behavior = stateKind[kind];
+        this.behavior = kindBehavior[kind];
         this.pendingDir = -1;
         this.moveLeft = 0;
         this.sliding = false;
@@ -132,7 +132,7 @@ public final class Creature extends FrameSequencer {
         this.hidden = false;
         this.speed = 0;
         if (kind < 11) {
-            this.speed = stateCost[kind];
+            this.speed = kindSpeed[kind];
         }
         this.setMode(0);
     }
@@ -1263,7 +1263,7 @@ public final class Creature extends FrameSequencer {
             ;
         }
 
-        for (int i = 4; --i >= 0; poolByKind[i] = new Creature[cellSizes[i]]) {
+        for (int i = 4; --i >= 0; poolByKind[i] = new Creature[groupSizes[i]]) {
             ;
         }
 
@@ -1274,7 +1274,7 @@ public final class Creature extends FrameSequencer {
         // the next refreshAll re-sorts it.
         Creature creature = pool[poolCount++];
         creature.setKind(kind);
-        int kindGroup = stateKind[kind];
+        int kindGroup = kindBehavior[kind];
         if (kindGroup >= 0) {
             int index = poolKindCount[kindGroup];
             poolByKind[kindGroup][index] = creature;
@@ -1341,7 +1341,7 @@ public final class Creature extends FrameSequencer {
             creature.poolIndex = poolCount;
         }
 
-        int group = stateKind[creature.kind];
+        int group = kindBehavior[creature.kind];
         int lastIndex = --poolKindCount[group];
         // The same swap-remove is applied to the group list; kindIndex was read before either
         // swap.
@@ -1458,17 +1458,16 @@ public final class Creature extends FrameSequencer {
     }
 
     /**
-     * The kind argument is a group index. A group is tall if it holds a kind with behavior 1
-     * (kinds 8 to 10, group 3).
+     * A sheet is tall if it holds a kind with behavior 1 (kinds 8 to 10, sheet 3).
      */
-    public static void loadFrames(Image image, int kind) {
+    public static void loadFrames(Image image, int sheet) {
         Sprite sprite = new Sprite(image, 16, 16, 8);
-        sprite.setFrameMaps(tileMap[kind], tileSolid[kind]);
+        sprite.setFrameMaps(frameRows[sheet], frameFlips[sheet]);
         boolean tall = false;
 
         int i;
         for (i = 23; --i >= 0; ) {
-            if (stateKind[i] == 1 && stateGroup[i] == kind) {
+            if (kindBehavior[i] == 1 && kindSheet[i] == sheet) {
                 tall = true;
             }
         }
@@ -1484,7 +1483,7 @@ public final class Creature extends FrameSequencer {
         }
 
         for (i = 0; i < 23; ++i) {
-            if (stateGroup[i] == kind) {
+            if (kindSheet[i] == sheet) {
                 kindFrames[i] = sprite;
             }
         }
