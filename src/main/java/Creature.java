@@ -48,17 +48,17 @@ public final class Creature extends FrameSequencer {
     private static final byte[][] frameSeq = {{12, 13, 14, 15, 14, 15, 14, 15, 7, 7,
         7, 7}};
     private static final byte[] seqSide = {0, 1};
-    private static final byte[] seqTurn = {0, 1, 2, 1};
-    private static final byte[] seqWalk = {16, 17, 18, 19, 19};
+    private static final byte[] seqWalk = {0, 1, 2, 1};
+    private static final byte[] seqFall = {16, 17, 18, 19, 19};
     private static final byte[] seqHurt = {20, 21, 22, 23, 23};
     private static final byte[] seqDie = {24, 25, 26};
     private static final byte[] seqIdle = {0, 0, 0, 0, 0, 0, 0, 1};
     private static final byte[] seqMove = {0, 0, 0, 1, 1, 1};
     private static final byte[] seqAim = {0, 1, 2};
     private static final byte[] seqRun = {0, 0, 0, 1};
-    private static final byte[] seqTurnAlt = {0, 1, 2, 1};
-    private static final byte[] seqAttack = {3, 4, 5};
-    private static final int[] cycleTimes = {4};
+    private static final byte[] seqFlap = {0, 1, 2, 1};
+    private static final byte[] seqSink = {3, 4, 5};
+    private static final int[] fallSteps = {4};
     /**
      * A looping bob sums to 0, so it returns to baseline; pathSteps does too. pathOffsets plays
      * once with no loop flag and leaves animOffset at -15.
@@ -1081,13 +1081,13 @@ public final class Creature extends FrameSequencer {
                         case 4:
                         case 10:
                         case 11:
-                            newFrames = seqTurn;
+                            newFrames = seqWalk;
                             this.repeatOffset += this.targetFacing * 3;
                             break;
                         case 90:
-                            newFrames = seqWalk;
+                            newFrames = seqFall;
                             this.animFlags = 5;
-                            this.animSeq = cycleTimes;
+                            this.animSeq = fallSteps;
                             break;
                         case 91:
                             newFrames = seqHurt;
@@ -1126,7 +1126,7 @@ public final class Creature extends FrameSequencer {
                     newFrames = seqMove;
                     break;
                 case 7:
-                    newFrames = seqTurnAlt;
+                    newFrames = seqFlap;
                     if (mode == 97) {
                         this.animFlags = 2;
                         this.animSeq = pathOffsets;
@@ -1134,12 +1134,12 @@ public final class Creature extends FrameSequencer {
                     break;
                 case 8:
                     if (mode == 93) {
-                        newFrames = seqAttack;
+                        newFrames = seqSink;
                     }
                     break;
                 case 10:
                     if (mode == 94) {
-                        newFrames = seqAttack;
+                        newFrames = seqSink;
                     }
                     break;
                 case 11:
