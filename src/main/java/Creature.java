@@ -580,16 +580,16 @@ public final class Creature extends FrameSequencer {
         } else {
             // The action of the tile just entered comes from pathAction, and setAction restarts
             // idleTicks and stuckTicks.
-            int cost = world.pathAction(this, this.lastTileX, this.lastTileY, this.tileX, this.tileY);
+            int entered = world.pathAction(this, this.lastTileX, this.lastTileY, this.tileX, this.tileY);
             if (this == world.player) {
-                Creature blocker = findAt(this.tileX, this.tileY, 3, null);
-                boolean unseen = blocker != null && blocker.hidden && !world.flagSet(0);
-                if (blocker != null && !unseen) {
-                    world.touchCreature(blocker);
+                Creature item = findAt(this.tileX, this.tileY, 3, null);
+                boolean unseen = item != null && item.hidden && !world.flagSet(0);
+                if (item != null && !unseen) {
+                    world.touchCreature(item);
                 }
             }
 
-            this.setAction(cost);
+            this.setAction(entered);
             this.lastTileX = this.tileX;
             this.lastTileY = this.tileY;
         }
@@ -728,23 +728,21 @@ public final class Creature extends FrameSequencer {
             int dySteps = stepDy[dir] * steps;
             int subXNext = this.subX + dxSteps;
             int subYNext = this.subY + dySteps;
-            int tx7;
-            int ty7;
             // Only a step that leaves the current tile asks about the next tile as a whole.
             if (subXNext < 0 || subXNext >= 16 || subYNext < 0 || subYNext >= 16) {
-                tx7 = this.tileX + stepDx[dir];
-                ty7 = this.tileY + stepDy[dir];
-                if (world.probeBlock(this, tx7, ty7, dir, this.sliding) == 1) {
+                int nx = this.tileX + stepDx[dir];
+                int ny = this.tileY + stepDy[dir];
+                if (world.probeBlock(this, nx, ny, dir, this.sliding) == 1) {
                     return 1;
                 }
             }
 
-            tx7 = this.pixelX + bodyOffX[dir];
-            ty7 = this.pixelY + bodyOffY[dir];
-            int tx1 = tx7 / 16;
-            int ty1 = ty7 / 16;
-            int px2 = tx7 + dxSteps;
-            int py2 = ty7 + dySteps;
+            int px1 = this.pixelX + bodyOffX[dir];
+            int py1 = this.pixelY + bodyOffY[dir];
+            int tx1 = px1 / 16;
+            int ty1 = py1 / 16;
+            int px2 = px1 + dxSteps;
+            int py2 = py1 + dySteps;
             int tx2 = px2 / 16;
             int ty2 = py2 / 16;
             // Integer division truncates toward zero, so a point at x = -3 would give tile 0.
@@ -852,17 +850,17 @@ public final class Creature extends FrameSequencer {
                 }
 
                 if (turnLeft || turnRight) {
-                    boolean parry = false;
+                    boolean statueAhead = false;
                     // A kind 0 mover is not slid around a kind 1 creature on the target tile; the
                     // move is blocked instead.
                     if (this.kind == 0) {
                         Creature blocker = findAt(tx2, ty2, 0, this);
                         if (blocker != null && blocker.kind == 1) {
-                            parry = true;
+                            statueAhead = true;
                         }
                     }
 
-                    if (parry) {
+                    if (statueAhead) {
                         turnLeft = turnRight = false;
                         result = 1;
                     }
@@ -1021,7 +1019,7 @@ public final class Creature extends FrameSequencer {
      * Kinds 5 and 6 face the tile and claim owner 1 when within 2 tiles on both axes and
      * reachable. Kind 7 launches a mover when within 1 tile.
      */
-    private void chase(int tx, int ty) {
+    private void notice(int tx, int ty) {
         if (this.state < 90) {
             int dx = tx - this.tileX;
             int dy = ty - this.tileY;
@@ -1186,8 +1184,7 @@ public final class Creature extends FrameSequencer {
                 int shadowX = sx - 6;
                 int shadowY = sy - 2;
                 gr.setClip(shadowX, shadowY, 12, 5);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                gr.drawImage(shadowImage, shadowX, shadowY, 20);
+                gr.drawImage(shadowImage, shadowX, shadowY, Graphics.TOP | Graphics.LEFT);
             }
 
             this.paintAt(gr, sx, sy + this.animOffset, true);
@@ -1195,9 +1192,9 @@ public final class Creature extends FrameSequencer {
     }
 
     /**
-     * With forReal false, the view and clip culling is skipped.
+     * With cull false, the view and clip culling is skipped.
      */
-    public void paintAt(Graphics gr, int px, int py, boolean forReal) {
+    public void paintAt(Graphics gr, int px, int py, boolean cull) {
         Sprite sprite;
         int frameOffset = 0;
         if (this.state != 93 && this.state != 94) {
@@ -1209,7 +1206,7 @@ public final class Creature extends FrameSequencer {
             py -= 15;
         }
 
-        if (forReal) {
+        if (cull) {
             int left = px + sprite.offsetX;
             int top = py + sprite.offsetY;
             if (!world.inView(left, top, left + sprite.width, top + sprite.height)) {
@@ -1259,12 +1256,12 @@ public final class Creature extends FrameSequencer {
     public static void init(GameScreen screen) {
         world = screen;
 
-        for (int i = 32; --i >= 0; pool[i] = new Creature(i)) {
-            ;
+        for (int i = 32; --i >= 0; ) {
+            pool[i] = new Creature(i);
         }
 
-        for (int i = 4; --i >= 0; poolByKind[i] = new Creature[groupSizes[i]]) {
-            ;
+        for (int i = 4; --i >= 0; ) {
+            poolByKind[i] = new Creature[groupSizes[i]];
         }
 
     }
@@ -1413,9 +1410,8 @@ public final class Creature extends FrameSequencer {
     public static void clearAll() {
         poolCount = 0;
 
-        int i;
-        for (i = 4; --i >= 0; poolKindCount[i] = 0) {
-            ;
+        for (int i = 4; --i >= 0; ) {
+            poolKindCount[i] = 0;
         }
 
         listHead = null;
@@ -1450,7 +1446,7 @@ public final class Creature extends FrameSequencer {
             Creature cur = listHead;
 
             while (cur != null) {
-                cur.chase(tx, ty);
+                cur.notice(tx, ty);
                 cur = cur.nextInList;
             }
         }
