@@ -22,7 +22,7 @@ public final class Creature extends FrameSequencer {
      */
     private static final int[] groupSizes = {6, 16, 10, 15};
     /**
-     * The kind indexes both its behavior and its pool group in poolByKind.
+     * The kind indexes both its behavior and its pool group in poolByGroup.
      */
     private static final int[] kindBehavior = {0, 0, 2, 2, 2, 2, 0, 0, 1, 1, 1, 3, 3, 3,
         3, 3, 3, 3, 3, 3, 3, 3, 3};
@@ -68,9 +68,9 @@ public final class Creature extends FrameSequencer {
     private static final int[] pathOffsets = {-2, -5, -8};
     private static GameScreen world;
     private static Creature[] pool = new Creature[32];
-    private static Creature[][] poolByKind = new Creature[4][];
+    private static Creature[][] poolByGroup = new Creature[4][];
     private static int poolCount;
-    private static int[] poolKindCount = new int[4];
+    private static int[] poolGroupCount = new int[4];
     public static Interpolator focus;
     public static Sprite[] kindFrames = new Sprite[23];
     public static Sprite deathFrame;
@@ -79,7 +79,7 @@ public final class Creature extends FrameSequencer {
     public int kind;
     public int behavior;
     public int poolIndex;
-    public int poolKindIndex;
+    public int poolGroupIndex;
     public int state;
     public int stateTicks;
     public int pixelX;
@@ -1261,7 +1261,7 @@ public final class Creature extends FrameSequencer {
         }
 
         for (int i = 4; --i >= 0; ) {
-            poolByKind[i] = new Creature[groupSizes[i]];
+            poolByGroup[i] = new Creature[groupSizes[i]];
         }
 
     }
@@ -1271,11 +1271,11 @@ public final class Creature extends FrameSequencer {
         // the next refreshAll re-sorts it.
         Creature creature = pool[poolCount++];
         creature.setKind(kind);
-        int kindGroup = kindBehavior[kind];
-        if (kindGroup >= 0) {
-            int index = poolKindCount[kindGroup];
-            poolByKind[kindGroup][index] = creature;
-            creature.poolKindIndex = poolKindCount[kindGroup]++;
+        int group = kindBehavior[kind];
+        if (group >= 0) {
+            int index = poolGroupCount[group];
+            poolByGroup[group][index] = creature;
+            creature.poolGroupIndex = poolGroupCount[group]++;
         }
 
         link(creature);
@@ -1327,7 +1327,7 @@ public final class Creature extends FrameSequencer {
 
     public static void release(Creature creature) {
         int index = creature.poolIndex;
-        int kindIndex = creature.poolKindIndex;
+        int groupIndex = creature.poolGroupIndex;
         // This is a swap-remove. The last live creature fills the gap, and the released one is
         // parked at index poolCount, so the next obtain reuses it.
         if (--poolCount != index) {
@@ -1339,13 +1339,13 @@ public final class Creature extends FrameSequencer {
         }
 
         int group = kindBehavior[creature.kind];
-        int lastIndex = --poolKindCount[group];
-        // The same swap-remove is applied to the group list; kindIndex was read before either
+        int lastIndex = --poolGroupCount[group];
+        // The same swap-remove is applied to the group list; groupIndex was read before either
         // swap.
-        if (lastIndex != kindIndex) {
-            Creature other = poolByKind[group][lastIndex];
-            poolByKind[group][kindIndex] = other;
-            other.poolKindIndex = kindIndex;
+        if (lastIndex != groupIndex) {
+            Creature other = poolByGroup[group][lastIndex];
+            poolByGroup[group][groupIndex] = other;
+            other.poolGroupIndex = groupIndex;
         }
 
         unlink(creature);
@@ -1411,7 +1411,7 @@ public final class Creature extends FrameSequencer {
         poolCount = 0;
 
         for (int i = 4; --i >= 0; ) {
-            poolKindCount[i] = 0;
+            poolGroupCount[i] = 0;
         }
 
         listHead = null;
@@ -1423,10 +1423,10 @@ public final class Creature extends FrameSequencer {
      */
     public static Creature findAt(int tx, int ty, int group, Creature except) {
         Creature found = null;
-        Creature[] list = poolByKind[group];
+        Creature[] list = poolByGroup[group];
 
         int k;
-        for (k = poolKindCount[group]; --k >= 0; ) {
+        for (k = poolGroupCount[group]; --k >= 0; ) {
             Creature creature = list[k];
             if (creature != except && creature.state < 90 && creature.isAt(tx, ty)) {
                 found = creature;
