@@ -1049,7 +1049,7 @@ public final class Creature extends FrameSequencer {
      * different array is chosen, so repeating a mode keeps the frame position.
      */
     public void setMode(int mode) {
-        this.repeatOffset = 0;
+        this.frameShift = 0;
         byte[] oldFrames = this.frames;
         byte[] newFrames = null;
         this.visible = true;
@@ -1068,7 +1068,7 @@ public final class Creature extends FrameSequencer {
                         case 3:
                             // Kind 0 uses 3 frames per facing, and rest takes the middle one.
                             // Example: facing 2 gives 1 + 6 = 7.
-                            this.repeatOffset += 1 + this.targetFacing * 3;
+                            this.frameShift += 1 + this.targetFacing * 3;
                             break;
                         case 1:
                             // frameSeq has a single row, so the index must be 0.
@@ -1080,7 +1080,7 @@ public final class Creature extends FrameSequencer {
                         case 10:
                         case 11:
                             newFrames = seqWalk;
-                            this.repeatOffset += this.targetFacing * 3;
+                            this.frameShift += this.targetFacing * 3;
                             break;
                         case 90:
                             newFrames = seqFall;
@@ -1095,7 +1095,7 @@ public final class Creature extends FrameSequencer {
                             break;
                         case 96:
                             // This holds frame 26, the last of seqDie, as a fixed offset.
-                            this.repeatOffset = seqDie[seqDie.length - 1];
+                            this.frameShift = seqDie[seqDie.length - 1];
                     }
                     break;
                 case 1:
@@ -1104,9 +1104,9 @@ public final class Creature extends FrameSequencer {
                 case 2:
                 case 3:
                 case 4:
-                    this.repeatOffset += this.targetFacing * 2;
+                    this.frameShift += this.targetFacing * 2;
                     if (mode == 0) {
-                        ++this.repeatOffset;
+                        ++this.frameShift;
                     } else if (mode == 2 || mode == 10 || mode == 11) {
                         newFrames = seqSide;
                     }
@@ -1117,7 +1117,7 @@ public final class Creature extends FrameSequencer {
                     }
                     break;
                 case 5:
-                    this.repeatOffset += this.targetFacing * 2;
+                    this.frameShift += this.targetFacing * 2;
                     newFrames = seqRun;
                     break;
                 case 6:
@@ -1222,7 +1222,7 @@ public final class Creature extends FrameSequencer {
             frameOffset += this.frames[this.index];
         }
 
-        frameOffset += this.repeatOffset;
+        frameOffset += this.frameShift;
         boolean inHole = false;
         // A falling creature over a row whose lower tile is not 17 has that row's top redrawn so
         // the sprite appears to sink.

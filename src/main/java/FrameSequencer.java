@@ -18,7 +18,7 @@ public class FrameSequencer {
     public int[] durations;
 
     /** Not used by this class. */
-    public int repeatOffset;
+    public int frameShift;
 
     /** Current index within {@link #frames}. */
     public int index;
